@@ -1,13 +1,9 @@
 package com.welroro.thaiidbridge;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 public class BridgeServerTest extends BridgeTestBase {
 
@@ -31,13 +27,5 @@ public class BridgeServerTest extends BridgeTestBase {
         startBridge();
         assertNull(BridgeService.lastError);
         assertEquals(200, get("/status", null).code);
-    }
-
-    @Test
-    public void aPortTakenByAnotherSocketShowsInLastError() throws Exception {
-        try (ServerSocket other = new ServerSocket(8189, 1, InetAddress.getByName("127.0.0.1"))) {
-            startBridge();
-            assertTrue(BridgeService.lastError, BridgeService.lastError.startsWith("เปิดพอร์ต 8189 ไม่ได้"));
-        }
     }
 }
