@@ -128,8 +128,11 @@ public class StubReader extends ShadowUsbDeviceConnection {
 
     /** 0 powered, 1 card in, 2 empty. */
     private int slot() {
-        if (cardFile == null || !cardFile.isFile()) card = null;
-        return card != null ? 0 : cardFile != null && cardFile.isFile() ? 1 : 2;
+        if (cardFile == null || !cardFile.isFile()) {
+            card = null;   // taken out
+            return 2;
+        }
+        return card != null ? 0 : 1;
     }
 
     private static byte[] message(int type, byte seq, int status, int error, byte[] data) {
