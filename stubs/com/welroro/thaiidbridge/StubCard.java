@@ -2,7 +2,8 @@
  * Stand-in for a Thai national ID card (a device: there is no card on these machines). Its memory
  * is filled from a card file, UTF-8 properties: the text fields in TIS-620, space-padded at the
  * offsets ThaiIdCard reads, the photo from the JPEG that `photo` names (beside the card file), the
- * ATR from `atr` (hex, 3B 67 by default). It answers as a T=0 card: SELECT of the applet, a read
+ * ATR from `atr` (hex, 3B 67 by default). After its ATR it works at 372/1 (Fi/Di 11), or in the
+ * specific mode (TA2 present) at TA1's rate; it takes no PPS. It answers as a T=0 card: SELECT of the applet, a read
  * (80 B0) with 61 xx, GET RESPONSE with the data and 90 00, and anything else with 6D 00.
  */
 package com.welroro.thaiidbridge;
@@ -28,6 +29,7 @@ final class StubCard {
     private static final int PHOTO_AT = 0x017B, PHOTO_LENGTH = 20 * 0xFF;
 
     final byte[] atr;
+    final int rate;   // the Fi/Di it works at
     private final byte[] memory = new byte[0x1579 + 100];
     private byte[] pending;   // what the last read left for GET RESPONSE
 
@@ -44,6 +46,8 @@ final class StubCard {
     StubCard(File f) throws IOException {
         Properties p = file(f);
         atr = hex(p.getProperty("atr", "3B67000054484149204944"));
+        int t0 = atr[1] & 0xFF, td1 = 1 + Integer.bitCount(t0 & 0xF0);
+        rate = (t0 & 0x90) == 0x90 && (atr[td1] & 0x10) != 0 ? atr[2] & 0xFF : 0x11;
         Arrays.fill(memory, (byte) ' ');
         for (int i = 0; i < TEXT.length; i++) {
             byte[] b = p.getProperty(TEXT[i], "").getBytes(Charset.forName("TIS-620"));

@@ -5,6 +5,8 @@
  * does. As the shadow of UsbDeviceConnection it answers each bulk OUT message as a CCID reader
  * would, the reply handed out by the next bulk IN read with the sequence byte echoed. Its slot
  * holds the card in cardFile (see StubCard), read again at each power-on; no file is an empty slot.
+ * It starts at the card's rate, as a reader that sets itself up from the ATR; SetParameters changes
+ * it, and while it differs from the card's the card is mute.
  */
 package com.welroro.thaiidbridge;
 
@@ -40,6 +42,7 @@ public class StubReader extends ShadowUsbDeviceConnection {
 
     private StubCard card;   // the powered card, null while off
     private byte[] reply;    // what the next bulk IN read returns
+    private int rate;        // the Fi/Di the reader talks at
 
     static UsbDevice plugIn() {
         UsbInterface intf = new UsbInterface(0, 0, "CCID", CcidReader.USB_CLASS_CCID, 0, 0);
@@ -112,11 +115,13 @@ public class StubReader extends ShadowUsbDeviceConnection {
             case 0x62:   // IccPowerOn → DataBlock with the ATR
                 if (slot() == 2) return message(0x80, seq, 0x40 | 2, 0xFE, new byte[0]);  // ICC_MUTE
                 card = new StubCard(cardFile);
+                rate = card.rate;
                 return message(0x80, seq, 0, 0, card.atr);
             case 0x61:   // SetParameters → Parameters
+                rate = m[10] & 0xFF;
                 return message(0x82, seq, slot(), 0, Arrays.copyOfRange(m, 10, m.length));
             case 0x6F:   // XfrBlock → DataBlock with the card's answer
-                if (slot() != 0) return message(0x80, seq, 0x40 | slot(), 0xFE, new byte[0]);
+                if (slot() != 0 || rate != card.rate) return message(0x80, seq, 0x40 | slot(), 0xFE, new byte[0]);
                 return message(0x80, seq, 0, 0, card.transmit(Arrays.copyOfRange(m, 10, m.length)));
             case 0x63:   // IccPowerOff → SlotStatus
                 card = null;

@@ -193,11 +193,14 @@ final class CcidReader {
         int fidi = 0x11, guard = 0x00;
         if (atr.length > 2) {
             // T0 at index 1 tells which interface bytes follow: bit 0x10 means TA1 (Fi/Di), 0x20
-            // TB1 (skipped), and 0x40 TC1 (extra guard time).
-            int t0 = atr[1] & 0xFF, p = 2;
-            if ((t0 & 0x10) != 0 && p < atr.length) fidi = atr[p++] & 0xFF;
+            // TB1 (skipped), 0x40 TC1 (extra guard time), and 0x80 TD1, whose bit 0x10 means TA2.
+            int t0 = atr[1] & 0xFF, p = 2, ta1 = fidi;
+            if ((t0 & 0x10) != 0 && p < atr.length) ta1 = atr[p++] & 0xFF;
             if ((t0 & 0x20) != 0) p++;
             if ((t0 & 0x40) != 0 && p < atr.length) guard = atr[p++] & 0xFF;
+            // No PPS is sent, so the card stays at 372/1 unless TA2 puts it in the specific mode,
+            // where it works at TA1's rate at once.
+            if ((t0 & 0x80) != 0 && p < atr.length && (atr[p] & 0x10) != 0) fidi = ta1;
         }
         // Field order is Fi/Di, T=0 checksum flags, guard time, waiting integer 10, and clock stop
         // not allowed.

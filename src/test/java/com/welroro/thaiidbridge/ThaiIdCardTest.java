@@ -44,6 +44,19 @@ public class ThaiIdCardTest extends BridgeTestBase {
     }
 
     @Test
+    public void aCardOfferingAnotherRateInItsAtrReads() throws Exception {
+        plugInAllowed();
+        // TA1 18 with no PPS leaves the card at 372/1; with TA2 it works at TA1's rate at once.
+        for (String atr : new String[] {"3B79180000544841492049442032", "3B98181080544841492049442020"}) {
+            File card = File.createTempFile("card", ".properties");
+            Files.write(card.toPath(), ("cid=3100100123456\natr=" + atr + "\n").getBytes());
+            StubReader.cardFile = card;
+            assertEquals(atr, "3100100123456", BridgeCore.get(app).read(false).body.opt("cid"));
+            card.delete();
+        }
+    }
+
+    @Test
     public void aCardTakenOutGivesNoCard() throws Exception {
         plugInAllowed();
         assertEquals(200, BridgeCore.get(app).read(false).code);
