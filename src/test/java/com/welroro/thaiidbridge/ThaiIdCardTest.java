@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -33,21 +32,12 @@ public class ThaiIdCardTest extends BridgeTestBase {
     }
 
     @Test
-    public void aCardWhoseAtrDoesNotBeginWith3B67AlsoReads() throws Exception {
-        File card = File.createTempFile("card", ".properties");
-        Files.write(card.toPath(), ("cid=3100100123456\natr=3B6800005448414920494432\n").getBytes());
-        StubReader.cardFile = card;
+    public void cardsWithOtherAtrsRead() throws Exception {
         plugInAllowed();
-        JSONObject body = BridgeCore.get(app).read(false).body;
-        assertEquals("3100100123456", body.get("cid"));
-        card.delete();
-    }
-
-    @Test
-    public void aCardOfferingAnotherRateInItsAtrReads() throws Exception {
-        plugInAllowed();
-        // TA1 18 with no PPS leaves the card at 372/1; with TA2 it works at TA1's rate at once.
-        for (String atr : new String[] {"3B79180000544841492049442032", "3B98181080544841492049442020"}) {
+        // 3B 68 wants GET RESPONSE P2 = 00; TA1 18 with no PPS leaves the card at 372/1; with TA2
+        // it works at TA1's rate at once.
+        for (String atr : new String[] {"3B6800005448414920494432", "3B79180000544841492049442032",
+                "3B98181080544841492049442020"}) {
             File card = File.createTempFile("card", ".properties");
             Files.write(card.toPath(), ("cid=3100100123456\natr=" + atr + "\n").getBytes());
             StubReader.cardFile = card;
