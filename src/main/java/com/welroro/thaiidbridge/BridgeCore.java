@@ -196,7 +196,7 @@ final class BridgeCore {
 
             boolean card;
             try {
-                card = open(d).slotStatus() != 2; // 2 = ไม่มีบัตรในช่อง
+                card = open(d).slotStatus() != CcidReader.ICC_ABSENT;
             } catch (IOException e) {
                 // Drops the broken connection before rethrowing, so the outer catch returns 500
                 // usb_error and the next poll reconnects.
@@ -234,7 +234,7 @@ final class BridgeCore {
             CcidReader r = open(d);
             // Checks the slot before power-on so an empty reader answers 409 no_card without a
             // power cycle.
-            if (r.slotStatus() == 2) return simple(409, "no_card", name);
+            if (r.slotStatus() == CcidReader.ICC_ABSENT) return simple(409, "no_card", name);
 
             byte[] atr = r.powerOn();
             try {
