@@ -292,7 +292,7 @@ final class CcidReader {
                     got = 0; need = 10; continue;
                 }
                 // Only the payload after the header is kept, exactly dwLength bytes long.
-                r.data = java.util.Arrays.copyOfRange(buf, 10, need);
+                r.data = Arrays.copyOfRange(buf, 10, need);
                 return r;
             }
         }
