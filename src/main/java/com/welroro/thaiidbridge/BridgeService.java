@@ -105,12 +105,11 @@ public class BridgeService extends Service {
             nm.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "ThaiID Bridge", NotificationManager.IMPORTANCE_LOW));
         }
-        int imm = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent open = PendingIntent.getActivity(this, 0,
-                new Intent(this, MainActivity.class), imm);
+                new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         // Request codes 0 and 1 keep the open and stop PendingIntents distinct.
         PendingIntent stop = PendingIntent.getService(this, 1,
-                new Intent(this, BridgeService.class).setAction(ACTION_STOP), imm);
+                new Intent(this, BridgeService.class).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL)

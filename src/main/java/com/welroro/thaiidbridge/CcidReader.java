@@ -158,8 +158,7 @@ final class CcidReader {
     }
 
     synchronized int slotStatus() throws IOException {
-        Resp r = xfer(PC_TO_RDR_GET_SLOT_STATUS, new byte[0], 0, 0, 0);
-        return r.icc();
+        return xfer(PC_TO_RDR_GET_SLOT_STATUS, new byte[0], 0, 0, 0).icc();
     }
 
     /** จ่ายไฟ + ดึง ATR; ลองเลือกแรงดันอัตโนมัติก่อน แล้ว 5V ถ้าไม่ตอบ */
@@ -285,10 +284,9 @@ final class CcidReader {
                 r.type = buf[0] & 0xFF;
                 r.status = buf[7] & 0xFF;
                 r.error = buf[8] & 0xFF;
-                int st = (r.status >> 6) & 0x03;
                 // The card asked for more time; the real reply follows, so the next message is
                 // awaited with the same sequence number.
-                if (st == 2) {   // time extension — อ่านใหม่ต่อ
+                if (((r.status >> 6) & 0x03) == 2) {   // time extension — อ่านใหม่ต่อ
                     got = 0; need = 10; continue;
                 }
                 // Only the payload after the header is kept, exactly dwLength bytes long.
